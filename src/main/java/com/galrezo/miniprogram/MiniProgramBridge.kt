@@ -36,7 +36,7 @@ class MiniProgramBridge(
     }
 
     // Recorder API handler (延迟初始化)
-    private val recorderAPIHandler: RecorderAPIHandler by lazy {
+    internal val recorderAPIHandler: RecorderAPIHandler by lazy {
         RecorderAPIHandler(activity as Activity, appId)
     }
 
@@ -46,7 +46,7 @@ class MiniProgramBridge(
     }
 
     // Audio API handler (延迟初始化)
-    private val audioAPIHandler: AudioAPIHandler by lazy {
+    internal val audioAPIHandler: AudioAPIHandler by lazy {
         AudioAPIHandler(activity as Activity, appId)
     }
 
