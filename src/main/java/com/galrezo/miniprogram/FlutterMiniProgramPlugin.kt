@@ -120,7 +120,7 @@ class FlutterMiniProgramPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 // A non-map or null argument becomes null here and gets an INVALID_PARAMS error.
                 val userInfo = call.arguments as? Map<*, *>
                 if (userInfo != null) {
-                    MiniProgramManager.setUserInfo(userInfo)
+                    MiniProgramManager.setUserInfo(userInfo as Map<String, Any?>)
                     result.success(true)
                 } else {
                     result.error("INVALID_PARAMS", "userInfo is required", null)

@@ -9,9 +9,11 @@
 package com.galrezo.miniprogram
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.util.Log
 
+import java.io.File
 import java.util.UUID
 
 import org.json.JSONObject
@@ -21,6 +23,8 @@ class MiniProgramManager {
     private var isInitialized = false
     private var currentAppId: String? = null
     private var debugMode = false
+    // Kept from initSDK: the mini programs' local folders live under its filesDir.
+    private var appContext: Context? = null
 
     companion object {
         /**
@@ -65,6 +69,7 @@ class MiniProgramManager {
     fun initSDK(activity: Activity, sdkKey: String, sdkSecret: String, serverUrl: String, userId: String?, debugMode: Boolean) {
         Log.d("MiniProgramManager", "初始化 SDK: $serverUrl, debug: $debugMode")
         this.debugMode = debugMode
+        appContext = activity.applicationContext
         isInitialized = true
     }
 
@@ -107,7 +112,11 @@ class MiniProgramManager {
 
     fun getCurrentMiniProgram(): Map<String, Any>? = currentAppId?.let { mapOf("appId" to it) }
 
-    fun removeMiniProgram(appId: String) {}
+    fun removeMiniProgram(appId: String) {
+        appContext?.let { File(it.filesDir, "miniprogram/$appId").deleteRecursively() }
+    }
 
-    fun clearAllMiniPrograms() {}
+    fun clearAllMiniPrograms() {
+        appContext?.let { File(it.filesDir, "miniprogram").listFiles()?.forEach { dir -> dir.deleteRecursively() } }
+    }
 }
