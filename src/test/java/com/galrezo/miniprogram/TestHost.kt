@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import cn.selbevo.putonghua.putonghua_test.MainActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -24,6 +25,8 @@ class TestHost(attachActivity: Boolean = true) {
 
     init {
         MiniProgramManager.clearUserInfo()
+        // FileProvider keeps each authority's roots for the process, and every test gets a new data folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         val plugin = FlutterMiniProgramPlugin()
         plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(messenger))
         if (attachActivity) plugin.onAttachedToActivity(ActivityPluginBinding(main))
