@@ -1,7 +1,9 @@
 /*
  * Tracks one launched mini program per instance and keeps login codes and user info in the
- * companion object, which every instance shares. initSDK must run first: it only records the debug
- * flag and sets the initialized flag, and launchMiniProgram refuses to start anything until then.
+ * companion object, which every instance shares. initSDK must run first: it records the debug flag
+ * and the application context whose files hold the mini programs' folders (removeMiniProgram and
+ * clearAllMiniPrograms delete them), and sets the initialized flag; launchMiniProgram refuses to
+ * start anything until then.
  * A launch passes its params and a close callback to MiniProgramActivity through static setters,
  * then starts that activity. The close callback clears currentAppId, which getCurrentMiniProgram
  * reads back as a one-entry map.
