@@ -27,6 +27,8 @@ class LocationAPIHandler(
     companion object {
         private const val TAG = "LocationAPIHandler"
         const val REQUEST_LOCATION_PERMISSION = 5001
+        private val LOCATION_PERMISSIONS =
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
     /** Callback of a getLocation call waiting for the permission result. */
@@ -42,11 +44,7 @@ class LocationAPIHandler(
     private fun getLocation(callback: (JSONObject) -> Unit) {
         if (!hasLocationPermission()) {
             pendingCallback = callback
-            ActivityCompat.requestPermissions(
-                activity,
-                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-                REQUEST_LOCATION_PERMISSION
-            )
+            ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, REQUEST_LOCATION_PERMISSION)
             return
         }
 
@@ -89,10 +87,7 @@ class LocationAPIHandler(
         put("altitude", location.altitude)
     }
 
-    private fun hasLocationPermission() = listOf(
-        Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_COARSE_LOCATION
-    ).any { ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED }
+    private fun hasLocationPermission() = LOCATION_PERMISSIONS.any { ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode != REQUEST_LOCATION_PERMISSION) return

@@ -34,22 +34,6 @@ class BarcodeScannerOptions private constructor(val formats: Set<Int>) {
 }
 
 class BarcodeScanner internal constructor(private val formats: Set<Int>) {
-    private val zxingFormats = mapOf(
-        Barcode.FORMAT_CODE_128 to BarcodeFormat.CODE_128,
-        Barcode.FORMAT_CODE_39 to BarcodeFormat.CODE_39,
-        Barcode.FORMAT_CODE_93 to BarcodeFormat.CODE_93,
-        Barcode.FORMAT_CODABAR to BarcodeFormat.CODABAR,
-        Barcode.FORMAT_DATA_MATRIX to BarcodeFormat.DATA_MATRIX,
-        Barcode.FORMAT_EAN_13 to BarcodeFormat.EAN_13,
-        Barcode.FORMAT_EAN_8 to BarcodeFormat.EAN_8,
-        Barcode.FORMAT_ITF to BarcodeFormat.ITF,
-        Barcode.FORMAT_QR_CODE to BarcodeFormat.QR_CODE,
-        Barcode.FORMAT_UPC_A to BarcodeFormat.UPC_A,
-        Barcode.FORMAT_UPC_E to BarcodeFormat.UPC_E,
-        Barcode.FORMAT_PDF417 to BarcodeFormat.PDF_417,
-        Barcode.FORMAT_AZTEC to BarcodeFormat.AZTEC
-    )
-
     fun process(image: InputImage): Task<List<Barcode>> = Task.of {
         val bitmap = image.bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
@@ -66,5 +50,23 @@ class BarcodeScanner internal constructor(private val formats: Set<Int>) {
         } catch (e: NotFoundException) {
             emptyList()
         }
+    }
+
+    private companion object {
+        val zxingFormats = mapOf(
+            Barcode.FORMAT_CODE_128 to BarcodeFormat.CODE_128,
+            Barcode.FORMAT_CODE_39 to BarcodeFormat.CODE_39,
+            Barcode.FORMAT_CODE_93 to BarcodeFormat.CODE_93,
+            Barcode.FORMAT_CODABAR to BarcodeFormat.CODABAR,
+            Barcode.FORMAT_DATA_MATRIX to BarcodeFormat.DATA_MATRIX,
+            Barcode.FORMAT_EAN_13 to BarcodeFormat.EAN_13,
+            Barcode.FORMAT_EAN_8 to BarcodeFormat.EAN_8,
+            Barcode.FORMAT_ITF to BarcodeFormat.ITF,
+            Barcode.FORMAT_QR_CODE to BarcodeFormat.QR_CODE,
+            Barcode.FORMAT_UPC_A to BarcodeFormat.UPC_A,
+            Barcode.FORMAT_UPC_E to BarcodeFormat.UPC_E,
+            Barcode.FORMAT_PDF417 to BarcodeFormat.PDF_417,
+            Barcode.FORMAT_AZTEC to BarcodeFormat.AZTEC
+        )
     }
 }
