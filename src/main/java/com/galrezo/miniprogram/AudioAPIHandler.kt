@@ -4,9 +4,9 @@
  * "<method>:ok" or "<method>:fail ...". playVoice replaces any existing player and prepares the
  * new one asynchronously. Pause, resume, seek and state queries then act on that same player,
  * while stopVoice and destroy release it and reset it to null. The isPaused flag and
- * currentFilePath sit beside the player and are read by resumeVoice and getVoiceState. End and
- * error events go to onEndedCallback and onErrorCallback when they are set, not to the caller's
- * callback.
+ * currentFilePath sit beside the player and are read by resumeVoice and getVoiceState. A failed
+ * preparation answers the caller's callback; later end and error events go to onEndedCallback and
+ * onErrorCallback when they are set.
  */
 package com.galrezo.miniprogram
 
@@ -47,8 +47,8 @@ class AudioAPIHandler(
      */
     private var onEndedCallback: ((JSONObject) -> Unit)? = null
     /**
-     * Runs on the UI thread with MediaPlayer's what and extra codes; while null the error is
-     * dropped.
+     * Runs on the UI thread with MediaPlayer's what and extra codes for errors after preparation;
+     * while null such an error is dropped.
      */
     private var onErrorCallback: ((JSONObject) -> Unit)? = null
 
@@ -73,8 +73,8 @@ class AudioAPIHandler(
     }
 
     /**
-     * Validation failures answer synchronously, but success is only reported later from the
-     * prepared listener, on the UI thread.
+     * Validation failures answer synchronously, but success or a failed preparation is only
+     * reported later from the prepared or error listener, on the UI thread.
      */
     private fun playVoice(params: JSONObject?, callback: (JSONObject) -> Unit) {
         val filePath = params?.optString("filePath")
@@ -104,12 +104,14 @@ class AudioAPIHandler(
             stopMediaPlayer()
 
             currentFilePath = filePath
+            var prepared = false
 
             mediaPlayer = MediaPlayer().apply {
                 setDataSource(filePath)
                 // Runs once preparation finishes. It starts playback and reports the duration in
                 // milliseconds, as MediaPlayer returns it.
                 setOnPreparedListener { mp ->
+                    prepared = true
                     mp.start()
                     isPaused = false
                     activity.runOnUiThread {
@@ -129,17 +131,17 @@ class AudioAPIHandler(
                     isPaused = false
                 }
                 // Returning true marks the error as handled, so MediaPlayer does not call the
-                // completion listener afterwards.
+                // completion listener afterwards. Before preparation ends the caller is answered.
                 setOnErrorListener { _, what, extra ->
                     activity.runOnUiThread {
-                        onErrorCallback?.invoke(JSONObject().apply {
+                        val error = JSONObject().apply {
                             put("errMsg", "playVoice:fail error $what, $extra")
-                        })
+                        }
+                        if (prepared) onErrorCallback?.invoke(error) else callback(error)
                     }
                     true
                 }
-                // Returns at once. If preparation fails, only onErrorCallback hears of it and the
-                // caller's callback is never invoked.
+                // Returns at once. If preparation fails, the error listener answers the caller.
                 prepareAsync()
             }
         } catch (e: Exception) {

@@ -57,4 +57,16 @@ class RecorderAndAudioAPIHandlerTest {
         assertEquals("pauseVoice:fail not playing", errMsg("pauseVoice"))
         assertEquals("seekVoice:fail no audio playing", errMsg("seekVoice"))
     }
+
+    @Test
+    fun playbackThatFailsToPrepareAnswersTheCaller() {
+        val file = File(screen.cacheDir, "broken.mp3").apply { writeText("not audio") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(5000, -1))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+
+        val played = screen.post("playVoice", JSONObject().put("filePath", file.absolutePath))
+        player!!.invokeErrorListener(1, -1004)
+        assertEquals("playVoice:fail error 1, -1004", screen.resultOf(played).getString("errMsg"))
+    }
 }
