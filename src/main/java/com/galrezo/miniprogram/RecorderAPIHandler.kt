@@ -139,9 +139,10 @@ class RecorderAPIHandler(
             }
 
             // Any format other than aac or wav, including unknown strings, gets an .mp3 file name.
+            // MediaRecorder cannot write WAV, so wav is recorded as AAC and named .aac.
             val extension = when (format) {
                 "aac" -> "aac"
-                "wav" -> "wav"
+                "wav" -> "aac"
                 else -> "mp3"
             }
             // Each recording gets a new random UUID file name under a per-appId folder in the
@@ -168,8 +169,8 @@ class RecorderAPIHandler(
                         setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                     }
                     "wav" -> {
-                        setOutputFormat(MediaRecorder.OutputFormat.DEFAULT)
-                        setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT)
+                        setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
+                        setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                     }
                     else -> {
                         // This default branch writes AAC audio in an MPEG-4 container, while the
@@ -186,8 +187,8 @@ class RecorderAPIHandler(
                 setMaxDuration(maxDuration)
 
                 // Reaching the limit set by setMaxDuration fires this event, which runs the same
-                // stop path as stopRecord and reports through whatever onStopCallback currently
-                // holds.
+                // stop path as stopRecord and reports through onStopCallback, which startRecord
+                // points at its own caller.
                 setOnInfoListener { _, what, _ ->
                     if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                         // 达到最大录音时长，自动停止
@@ -195,14 +196,14 @@ class RecorderAPIHandler(
                     }
                 }
 
-                // After an error, isRecording is cleared, so later stop, pause and resume calls
-                // answer "not recording".
+                // After an error, the recorder is released and isRecording is cleared, so later
+                // stop, pause and resume calls answer "not recording".
                 setOnErrorListener { _, what, extra ->
                     val errorJson = JSONObject().apply {
                         put("errMsg", "startRecord:fail recorder error: $what, $extra")
                     }
                     onErrorCallback?.invoke(errorJson)
-                    isRecording = false
+                    releaseRecorder()
                 }
 
                 prepare()
@@ -214,6 +215,7 @@ class RecorderAPIHandler(
             isRecording = true
             recordStartTime = System.currentTimeMillis()
             onStartCallback = callback
+            onStopCallback = callback
 
             // 立即通过 callback 返回成功
             callback(JSONObject().apply {

@@ -1,8 +1,10 @@
 package com.galrezo.miniprogram
 
+import android.media.MediaRecorder
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +35,24 @@ class RecorderAndAudioAPIHandlerTest {
         screen.call("stopRecord")
         assertEquals("stopRecord:fail not recording", errMsg("stopRecord"))
         assertEquals("pauseRecord:fail not recording", errMsg("pauseRecord"))
+    }
+
+    @Test
+    fun aWavRecordingStoppedAtItsMaximumDurationAnswersItsOwnCaller() {
+        screen.post("startRecord")
+        screen.answerPermissions(granted = true)
+        screen.call("stopRecord")
+        val started = screen.post("startRecord", JSONObject().put("format", "wav").put("duration", 1000))
+        assertEquals("startRecord:ok", screen.resultOf(started).getString("errMsg"))
+        val handler = (shadowOf(screen.webView).getJavascriptInterface("AndroidBridge") as MiniProgramBridge).recorderAPIHandler
+        val recorder = RecorderAPIHandler::class.java.getDeclaredField("mediaRecorder").apply { isAccessible = true }.get(handler) as MediaRecorder
+        assertEquals(MediaRecorder.OutputFormat.AAC_ADTS, shadowOf(recorder).outputFormat)
+        File(shadowOf(recorder).outputPath).writeText("recorded")
+
+        shadowOf(recorder).infoListener.onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0)
+        val stopped = screen.resultOf(started)
+        assertEquals("stopRecord:ok", stopped.getString("errMsg"))
+        assertTrue(stopped.getString("tempFilePath").endsWith(".aac"))
     }
 
     @Test
