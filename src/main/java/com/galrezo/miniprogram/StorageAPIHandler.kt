@@ -298,7 +298,7 @@ class StorageAPIHandler(
         // List cases, and anything unrecognised falls through to a string holding its toString()
         // form.
         when {
-            data == null -> {
+            data == null || data == JSONObject.NULL -> {
                 item.put("type", TYPE_NULL)
                 item.put("value", JSONObject.NULL)
             }
@@ -417,8 +417,8 @@ class StorageAPIHandler(
                 // A null params object or a missing key both become an empty string, which the
                 // target method then rejects with its key is required message.
                 val key = params?.optString("key") ?: ""
-                // When data is absent, opt returns null, so setStorage stores it as the null type
-                // instead of failing.
+                // When data is absent, opt returns null, and an explicit JSON null arrives as
+                // JSONObject.NULL; setStorage stores either as the null type instead of failing.
                 val data = params?.opt("data")
                 setStorage(key, data, callback)
             }

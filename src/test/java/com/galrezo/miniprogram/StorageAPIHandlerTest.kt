@@ -23,14 +23,16 @@ class StorageAPIHandlerTest {
         set("count", 3)
         set("ok", true)
         set("nothing", null)
+        set("explicit", JSONObject.NULL)
 
         assertEquals("""{"name":"xm","tags":[1,2]}""", screen.call("getStorage", key("user")).getJSONObject("data").toString())
         assertEquals(3, screen.call("getStorage", key("count")).get("data"))
         assertEquals(true, screen.call("getStorage", key("ok")).get("data"))
         assertEquals(JSONObject.NULL, screen.call("getStorage", key("nothing")).get("data"))
+        assertEquals(JSONObject.NULL, screen.call("getStorage", key("explicit")).get("data"))
 
         val info = screen.call("getStorageInfo")
-        assertEquals(setOf("user", "count", "ok", "nothing"), (0 until 4).map { info.getJSONArray("keys").getString(it) }.toSet())
+        assertEquals(setOf("user", "count", "ok", "nothing", "explicit"), (0 until 5).map { info.getJSONArray("keys").getString(it) }.toSet())
         assertEquals(10240, info.getInt("limitSize"))
     }
 
