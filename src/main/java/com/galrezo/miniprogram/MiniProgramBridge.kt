@@ -345,16 +345,12 @@ class MiniProgramBridge(
                 val responseCode = urlConnection.responseCode
                 // Use errorStream for responses >= 400
                 val stream: InputStream? = if (responseCode >= 400) {
-                    urlConnection.errorStream ?: urlConnection.inputStream
+                    urlConnection.errorStream ?: runCatching { urlConnection.inputStream }.getOrNull()
                 } else {
                     urlConnection.inputStream
                 }
 
-                val response = stream?.bufferedReader()?.use { reader ->
-                    val sb = StringBuilder()
-                    reader.forEachLine { sb.append(it) }
-                    sb.toString()
-                } ?: ""
+                val response = stream?.bufferedReader()?.use { reader -> reader.readText() } ?: ""
 
                 // Parse response headers
                 val responseHeaders = JSONObject()

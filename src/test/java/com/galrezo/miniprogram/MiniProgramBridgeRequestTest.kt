@@ -19,6 +19,7 @@ class MiniProgramBridgeRequestTest {
             val reply = when (exchange.requestURI.path) {
                 "/json" -> """{"name":"xm","tags":[1]}"""
                 "/list" -> "[1,2]"
+                "/lines" -> "first\nsecond\n"
                 else -> body
             }.toByteArray()
             exchange.responseHeaders.add("X-Served", "yes")
@@ -44,6 +45,7 @@ class MiniProgramBridgeRequestTest {
         assertEquals("xm", result.getJSONObject("data").getString("name"))
         assertEquals("yes", result.getJSONObject("header").getString("x-served"))
         assertEquals(2, request("/list").getJSONArray("data").length())
+        assertEquals("first\nsecond\n", request("/lines").getString("data"))
         assertEquals("""{"name":"xm","tags":[1]}""", request("/json", JSONObject().put("dataType", "text")).getString("data"))
     }
 
