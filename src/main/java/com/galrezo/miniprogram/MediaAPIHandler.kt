@@ -30,6 +30,7 @@ import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.ceil
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -568,14 +569,15 @@ class MediaAPIHandler(
                     return null
                 }
 
-            val tempFile = createTempImageFile()
-            // use closes the output stream, and copyTo streams the bytes without holding the whole
-            // image in memory.
-            FileOutputStream(tempFile).use { output ->
-                inputStream.copyTo(output)
+            inputStream.use {
+                val tempFile = createTempImageFile()
+                // use closes both streams, and copyTo streams the bytes without holding the whole
+                // image in memory.
+                FileOutputStream(tempFile).use { output ->
+                    inputStream.copyTo(output)
+                }
+                tempFile
             }
-            inputStream.close()
-            tempFile
         } catch (e: Exception) {
             Log.e(TAG, "copyUriToTempFile failed: ${e.message}")
             null
@@ -625,11 +627,12 @@ class MediaAPIHandler(
 
             // 计算缩放比例
             val scale = if (originalWidth > MAX_COMPRESSED_SIZE || originalHeight > MAX_COMPRESSED_SIZE) {
-                // The larger of the two ratios is truncated to an int, e.g. 4000x3000 gives
-                // 3.90625 and 2.93, so the sample size is 3.
+                // The larger of the two ratios is rounded up to a power of two, as the decoder rounds
+                // any other sample size down, e.g. 4000x3000 gives 3.90625 and 2.93, so the sample
+                // size is 4.
                 val widthScale = originalWidth.toFloat() / MAX_COMPRESSED_SIZE
                 val heightScale = originalHeight.toFloat() / MAX_COMPRESSED_SIZE
-                maxOf(widthScale, heightScale).toInt()
+                Integer.highestOneBit(ceil(maxOf(widthScale, heightScale)).toInt() - 1) shl 1
             } else {
                 1
             }

@@ -28,7 +28,7 @@ class MiniProgramBridge(
         private const val DEFAULT_TIMEOUT = 30000
     }
 
-    private val pageStack = mutableListOf<String>()
+    private val pageStack = java.util.Collections.synchronizedList(mutableListOf<String>())
 
     // Storage API handler (延迟初始化，使用 applicationContext)
     private val storageAPIHandler: StorageAPIHandler by lazy {
