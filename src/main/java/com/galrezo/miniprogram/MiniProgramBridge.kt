@@ -1,6 +1,5 @@
 package com.galrezo.miniprogram
 
-import android.app.Activity
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -37,17 +36,17 @@ class MiniProgramBridge(
 
     // Recorder API handler (延迟初始化)
     internal val recorderAPIHandler: RecorderAPIHandler by lazy {
-        RecorderAPIHandler(activity as Activity, appId)
+        RecorderAPIHandler(activity, appId)
     }
 
     // Upload API handler (延迟初始化)
     private val uploadAPIHandler: UploadAPIHandler by lazy {
-        UploadAPIHandler(activity as Activity, appId)
+        UploadAPIHandler(activity, appId)
     }
 
     // Audio API handler (延迟初始化)
     internal val audioAPIHandler: AudioAPIHandler by lazy {
-        AudioAPIHandler(activity as Activity, appId)
+        AudioAPIHandler(activity, appId)
     }
 
     init {
@@ -148,22 +147,22 @@ class MiniProgramBridge(
             }
             "navigateTo" -> {
                 val url = data?.optString("url") ?: ""
-                android.util.Log.d("MiniProgramBridge", "navigateTo: $url")
+                Log.d("MiniProgramBridge", "navigateTo: $url")
                 handleNavigateTo(url, callbackId)
             }
             "navigateBack" -> {
                 val delta = data?.optInt("delta", 1) ?: 1
-                android.util.Log.d("MiniProgramBridge", "navigateBack: delta=$delta")
+                Log.d("MiniProgramBridge", "navigateBack: delta=$delta")
                 handleNavigateBack(delta, callbackId)
             }
             "redirectTo" -> {
                 val url = data?.optString("url") ?: ""
-                android.util.Log.d("MiniProgramBridge", "redirectTo: $url")
+                Log.d("MiniProgramBridge", "redirectTo: $url")
                 handleRedirectTo(url, callbackId)
             }
             "reLaunch" -> {
                 val url = data?.optString("url") ?: ""
-                android.util.Log.d("MiniProgramBridge", "reLaunch: $url")
+                Log.d("MiniProgramBridge", "reLaunch: $url")
                 handleReLaunch(url, callbackId)
             }
             "login" -> {
@@ -386,32 +385,32 @@ class MiniProgramBridge(
                     put("errMsg", "request:ok")
                 }
 
-                sendCallback(callbackId, result!!)
+                sendCallback(callbackId, result)
             } catch (e: java.net.SocketTimeoutException) {
                 result = JSONObject()
                     .put("statusCode", 0)
                     .put("errMsg", "request:fail timeout")
-                sendCallback(callbackId, result!!)
+                sendCallback(callbackId, result)
             } catch (e: java.net.UnknownHostException) {
                 result = JSONObject()
                     .put("statusCode", 0)
                     .put("errMsg", "request:fail network error: unknown host")
-                sendCallback(callbackId, result!!)
+                sendCallback(callbackId, result)
             } catch (e: java.net.ConnectException) {
                 result = JSONObject()
                     .put("statusCode", 0)
                     .put("errMsg", "request:fail network error: connection refused")
-                sendCallback(callbackId, result!!)
+                sendCallback(callbackId, result)
             } catch (e: java.io.IOException) {
                 result = JSONObject()
                     .put("statusCode", 0)
                     .put("errMsg", "request:fail network error: ${e.message}")
-                sendCallback(callbackId, result!!)
+                sendCallback(callbackId, result)
             } catch (e: Exception) {
                 result = JSONObject()
                     .put("statusCode", 0)
                     .put("errMsg", "request:fail ${e.message}")
-                sendCallback(callbackId, result!!)
+                sendCallback(callbackId, result)
             } finally {
                 connection?.disconnect()
                 // Always call onComplete for all code paths
@@ -762,7 +761,6 @@ class MiniProgramBridge(
      * 返回用户信息（与 getUserInfo 相同，desc 参数不使用）
      */
     private fun handleGetUserProfile(data: JSONObject?, callbackId: String) {
-        data?.optString("desc", "获取用户信息")
         val userInfo = MiniProgramManager.getUserInfo()
 
         if (userInfo == null) {
