@@ -646,7 +646,7 @@ class MediaAPIHandler(
             }
 
             // If the file cannot be decoded as an image, the source file is returned unchanged.
-            val bitmap: Bitmap? = BitmapFactory.decodeFile(sourceFile.absolutePath, options)
+            val bitmap = BitmapFactory.decodeFile(sourceFile.absolutePath, options)
                 ?: run {
                     Log.e(TAG, "Failed to decode bitmap")
                     return sourceFile
@@ -657,10 +657,10 @@ class MediaAPIHandler(
             // The output is JPEG at DEFAULT_QUALITY whatever the source format was.
             FileOutputStream(compressedFile).use { out ->
                 // 压缩为 JPEG，质量 80%
-                bitmap?.compress(Bitmap.CompressFormat.JPEG, DEFAULT_QUALITY, out)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, DEFAULT_QUALITY, out)
             }
 
-            bitmap?.recycle()
+            bitmap.recycle()
 
             // 删除原文件（路径不同时）
             if (sourceFile.absolutePath != compressedFile.absolutePath) {

@@ -54,9 +54,8 @@ class MiniProgramManager {
         fun getUserInfo(): JSONObject? = userInfo
 
         fun generateLoginCode(appId: String): String {
-            // A random UUID without its four hyphens is exactly 32 hex characters, so take(32)
-            // keeps all of it.
-            val code = UUID.randomUUID().toString().replace("-", "").take(32)
+            // A random UUID without its four hyphens: 32 hex characters.
+            val code = UUID.randomUUID().toString().replace("-", "")
             loginCodes[appId] = code
             return code
         }

@@ -141,8 +141,7 @@ class RecorderAPIHandler(
             // Any format other than aac or wav, including unknown strings, gets an .mp3 file name.
             // MediaRecorder cannot write WAV, so wav is recorded as AAC and named .aac.
             val extension = when (format) {
-                "aac" -> "aac"
-                "wav" -> "aac"
+                "aac", "wav" -> "aac"
                 else -> "mp3"
             }
             // Each recording gets a new random UUID file name under a per-appId folder in the
@@ -164,11 +163,7 @@ class RecorderAPIHandler(
                 setAudioSource(MediaRecorder.AudioSource.MIC)
 
                 when (format) {
-                    "aac" -> {
-                        setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
-                        setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                    }
-                    "wav" -> {
+                    "aac", "wav" -> {
                         setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
                         setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                     }
